@@ -1,0 +1,64 @@
+/*
+ * Stand-in for Google Cast's MediaInfo (the Cast framework needs the Play services app and a Cast
+ * device, neither of which is here): what a receiver is asked to load.
+ */
+package com.google.android.gms.cast;
+
+import org.json.JSONObject;
+
+public class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
+    private final String contentId;
+    private int streamType = STREAM_TYPE_BUFFERED;
+    private String contentType;
+    private JSONObject customData;
+
+    private MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    public static class Builder {
+        private final MediaInfo mediaInfo;
+
+        public Builder(String contentId) {
+            mediaInfo = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            mediaInfo.streamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            mediaInfo.contentType = contentType;
+            return this;
+        }
+
+        public Builder setCustomData(JSONObject customData) {
+            mediaInfo.customData = customData;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return mediaInfo;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Kaltura netkit's ResultElement (served by no registry): a request's response, or
+ * its error.
+ */
+package com.kaltura.netkit.connect.response;
+
+import com.kaltura.netkit.utils.ErrorElement;
+
+public class ResultElement<T> {
+    private final T response;
+    private final ErrorElement error;
+
+    public ResultElement(T response, ErrorElement error) {
+        this.response = response;
+        this.error = error;
+    }
+
+    public T getResponse() {
+        return response;
+    }
+
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    public ErrorElement getError() {
+        return error;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Kaltura Playkit's tracks: a track is chosen by its unique id.
+ */
+package com.kaltura.playkit.player;
+
+public abstract class BaseTrack {
+    private final String uniqueId;
+    private final String label;
+    private final String language;
+
+    BaseTrack(String uniqueId, String label, String language) {
+        this.uniqueId = uniqueId;
+        this.label = label;
+        this.language = language;
+    }
+
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+}
