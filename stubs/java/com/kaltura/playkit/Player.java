@@ -181,7 +181,9 @@ public class Player {
                 lastTickUptime = SystemClock.uptimeMillis();
                 changeState(PlayerState.READY);
                 emit(new PlayerEvent(PlayerEvent.Type.SEEKED));
-                if (playWhenReady && !playing) {
+                if (playing) {
+                    emit(new PlayerEvent(PlayerEvent.Type.PLAYING));
+                } else if (playWhenReady) {
                     startPlaying();
                 }
             }
