@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import com.galterel.attevents.jsruntime.JsApp;
 import com.galterel.testing.LocalServer;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.kaltura.playkit.PKEvent;
 import com.kaltura.playkit.Player;
 import com.kaltura.playkit.PlayerEvent;
@@ -72,6 +76,9 @@ public class KalturaPlayerActivityTest {
                 + "}").getBytes(StandardCharsets.UTF_8));
         System.setProperty(KalturaOvpMediaProvider.CATALOGUE_PROPERTY, catalogue.getPath());
         js = new JsApp(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(CastContext.class, "sharedInstance", null);
+        // The media router outlives Robolectric's reset of the framework router it holds.
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
     }
 
     @After
@@ -89,6 +96,10 @@ public class KalturaPlayerActivityTest {
     }
 
     private KalturaPlayerActivity start(String entryId) {
+        return start(entryId, false);
+    }
+
+    private KalturaPlayerActivity start(String entryId, boolean googleCast) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KalturaPlayerActivity.class)
                 .putExtra("KEY_SOURCE_URL", "http://127.0.0.1:9/api")
                 .putExtra("KEY_ENTRY_ID", entryId)
@@ -98,7 +109,7 @@ public class KalturaPlayerActivityTest {
                 .putExtra("KEY_CAST_APP_ID", "CAFE01")
                 .putExtra("KEY_THUMBNAIL_URL", server.url("/thumb.png"))
                 .putExtra("KEY_LIVE_ENDED_MESSAGE", "The stream has ended")
-                .putExtra("KEY_GOOGLE_CAST", false);
+                .putExtra("KEY_GOOGLE_CAST", googleCast);
         ActivityController<KalturaPlayerActivity> controller = Robolectric.buildActivity(KalturaPlayerActivity.class, intent);
         activity = controller.setup().get();
         return activity;
@@ -140,6 +151,7 @@ public class KalturaPlayerActivityTest {
         assertTrue(hasPlayerView);
         assertEquals(R.drawable.ic_pause, icon(R.id.imagebutton_play_pause));
         assertEquals("01:02:05", text(R.id.textview_player_video_duration));
+        assertEquals(View.GONE, view(R.id.imageview_open_cast_window).getVisibility());
     }
 
     @Test
@@ -301,5 +313,89 @@ public class KalturaPlayerActivityTest {
         assertEquals(1, js.deviceEvents("kalturaPlayerClosed").size());
         assertFalse(player.isPlaying());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCastIconOpensTheCastPanel() throws Exception {
+        start("1_vod", true);
+        assertEquals(View.VISIBLE, view(R.id.imageview_open_cast_window).getVisibility());
+        view(R.id.imageview_open_cast_window).performClick();
+        play(400);
+        assertEquals(View.VISIBLE, view(R.id.framelayout_cast_container).getVisibility());
+        view(R.id.textview_chromecast_header).performClick();
+        play(100);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(
+                "android.support.v7.mediarouter:MediaRouteChooserDialogFragment"));
+        view(R.id.imageview_close_cast).performClick();
+        play(400);
+        assertEquals(View.GONE, view(R.id.framelayout_cast_container).getVisibility());
+    }
+
+    private SessionManager sessionManager() {
+        return CastContext.getSharedInstance(activity).getSessionManager();
+    }
+
+    @Test
+    public void aCastSessionTakesOverPlaybackAndHandsItBack() throws Exception {
+        start("1_vod", true);
+        awaitPlaying();
+        play(3000);
+        long position = player().getCurrentPosition();
+        RemoteMediaClient receiver = sessionManager().startSession(3725000).getRemoteMediaClient();
+        assertEquals("1_vod", receiver.getMediaInfo().getContentId());
+        assertEquals("ks-1", receiver.getMediaInfo().getCustomData().getString("ks"));
+        assertEquals("fr", receiver.getMediaInfo().getCustomData().getString("audioLanguage"));
+        assertEquals("de", receiver.getMediaInfo().getCustomData().getString("textLanguage"));
+        assertEquals(position, receiver.getApproximateStreamPosition());
+        assertTrue(receiver.isPlaying());
+        assertFalse(player().isPlaying());
+
+        view(R.id.imagebutton_play_pause).performClick();
+        assertFalse(receiver.isPlaying());
+        assertEquals(R.drawable.ic_play, icon(R.id.imagebutton_play_pause));
+        view(R.id.imagebutton_play_pause).performClick();
+        assertTrue(receiver.isPlaying());
+        SeekBar seekBar = view(R.id.seekbar_player_progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 150, true);
+        assertEquals(30000, receiver.getApproximateStreamPosition());
+        play(100);
+        view(R.id.imageview_fast_forward).performClick();
+        assertEquals(40100, receiver.getApproximateStreamPosition());
+
+        play(1900);
+        sessionManager().endCurrentSession(false);
+        play(0);
+        // The receiver's position as its progress listener last reported it (every 100 ms).
+        long lastReported = receiver.getApproximateStreamPosition();
+        assertTrue(player().getCurrentPosition() > lastReported - 100 && player().getCurrentPosition() <= lastReported);
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void theReceiversStatesSetTheIconsAndItsEndOffersReplay() throws Exception {
+        start("1_short", true);
+        awaitPlaying();
+        RemoteMediaClient receiver = sessionManager().startSession(60000).getRemoteMediaClient();
+        receiver.pause();
+        assertEquals(R.drawable.ic_play, icon(R.id.imagebutton_play_pause));
+        receiver.play();
+        assertEquals(R.drawable.ic_pause, icon(R.id.imagebutton_play_pause));
+        play(60000);
+        assertEquals(MediaStatus.IDLE_REASON_FINISHED, receiver.getMediaStatus().getIdleReason());
+        assertEquals(R.drawable.ic_replay, icon(R.id.imagebutton_play_pause));
+
+        view(R.id.imagebutton_play_pause).performClick();
+        assertTrue(receiver.isPlaying());
+        assertEquals(0, receiver.getApproximateStreamPosition());
+    }
+
+    @Test
+    public void backEndsTheCastSession() throws Exception {
+        start("1_vod", true);
+        awaitPlaying();
+        RemoteMediaClient receiver = sessionManager().startSession(3725000).getRemoteMediaClient();
+        activity.onBackPressed();
+        assertNull(sessionManager().getCurrentCastSession());
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, receiver.getMediaStatus().getPlayerState());
     }
 }
