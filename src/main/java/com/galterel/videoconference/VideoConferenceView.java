@@ -480,8 +480,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
                     }
                     // An error seen by the poll triggers a retry, unless the error handler has
                     // already set EVENT_STREAMING_ERROR.
-                    if (streamPlayer.getPlaybackError() != null && status != EventStatus.EVENT_STREAMING_ERROR) {
-                        logToConsole("startStreamDurationChangeListener, error: " + streamPlayer.getPlaybackError().toString());
+                    if (streamPlayer.getPlayerError() != null && status != EventStatus.EVENT_STREAMING_ERROR) {
+                        logToConsole("startStreamDurationChangeListener, error: " + streamPlayer.getPlayerError().toString());
                         streamPlayer.retry();
                     }
                 }
