@@ -817,7 +817,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
 
     private void toggleMuteBroadcast(Integer requestId) {
         if (rtmpCamera != null) {
-            changeAudioState(rtmpCamera.isAudioMuted());
+            changeAudioState(!rtmpCamera.isAudioMuted());
             jsPromise.resolvePromise(requestId, SUCCESS, audioStatus.description);
         }
         else {

@@ -1,0 +1,240 @@
+package com.galterel.videoconference;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.galterel.attevents.jsruntime.JsApp;
+import com.galterel.videoconference.Events.Listener.bitrateListener.BitrateBroadcastListener;
+import com.galterel.videoconference.Events.Listener.bitrateListener.BroadcastFrameDropCallback;
+import com.pedro.encoder.input.gl.render.filters.BlackFilterRender;
+import com.pedro.encoder.input.gl.render.filters.NoFilterRender;
+import com.pedro.rtplibrary.rtmp.RtmpCamera1;
+import com.pedro.rtplibrary.view.OpenGlView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoConferenceBroadcastTest {
+    private ServerSocket rtmpServer;
+    private JsApp js;
+    private View view;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        rtmpServer = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket client = rtmpServer.accept();
+                    new Thread(() -> {
+                        try (InputStream in = client.getInputStream()) {
+                            byte[] buffer = new byte[64 * 1024];
+                            while (in.read(buffer) != -1) {
+                                // drained, as a server receiving the stream
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        js = new JsApp(RuntimeEnvironment.getApplication());
+        view = js.createView("VideoConference");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        js.dropView(view);
+        js.close();
+        rtmpServer.close();
+    }
+
+    private String url() {
+        return "rtmp://127.0.0.1:" + rtmpServer.getLocalPort() + "/live/stream";
+    }
+
+    private ReadableMap lastAnswer() {
+        List<ReadableMap> answers = js.viewEvents(view, "onDataReturned");
+        return answers.get(answers.size() - 1);
+    }
+
+    private void assertAnswer(int requestId, String data) {
+        assertEquals(requestId, lastAnswer().getInt("requestId"));
+        assertEquals("Success", lastAnswer().getString("success"));
+        assertEquals(data, lastAnswer().hasKey("data") ? lastAnswer().getString("data") : null);
+    }
+
+    private void assertRejected(int requestId, String description) {
+        assertEquals(requestId, lastAnswer().getInt("requestId"));
+        assertEquals(description, lastAnswer().getString("description"));
+    }
+
+    private List<String> statuses() {
+        List<String> statuses = new java.util.ArrayList<>();
+        for (ReadableMap event : js.viewEvents(view, "onPlayerStatusChanged")) {
+            statuses.add(event.getString("status"));
+        }
+        return statuses;
+    }
+
+    private String lastStatus() {
+        List<String> statuses = statuses();
+        return statuses.get(statuses.size() - 1);
+    }
+
+    private RtmpCamera1 camera() {
+        return ReflectionHelpers.getField(view, "rtmpCamera");
+    }
+
+    private OpenGlView picture() {
+        return view.findViewById(R.id.broadcastView);
+    }
+
+    private void startBroadcast() throws Exception {
+        js.setProps(view, "broadcastUrl", url(), "broadcastBitrate", 3000, "bandwidthLogReportingInterval", 1);
+        js.command(view, "start", 1);
+        assertAnswer(1, null);
+        JsApp.await(() -> !js.viewEvents(view, "onBroadcastPublished").isEmpty(), 5000);
+    }
+
+    @Test
+    public void startStreamsTheFrontCameraToTheServer() throws Exception {
+        startBroadcast();
+        assertEquals("BROADCASTING", lastStatus());
+        assertEquals(1, js.viewEvents(view, "onBroadcastConnected").size());
+        assertTrue(camera().isFrontCamera());
+        js.command(view, "start", 2);
+        assertRejected(2, "Already playing");
+
+        JsApp.await(() -> !js.viewEvents(view, "onBandwidthLogReportedBroadcast").isEmpty(), 10000);
+        ReadableMap log = js.viewEvents(view, "onBandwidthLogReportedBroadcast").get(0);
+        assertEquals(60, log.getDouble("chunkSize"), 0);
+        // 3000 scales to 3,000,000 bps of video, 375,000 bytes a second, with 16,000 of audio.
+        double bytesPerSecond = log.getDouble("currentBytesOutPerSecond");
+        assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 250000 && bytesPerSecond < 500000);
+        assertEquals(bytesPerSecond, log.getDouble("totalBytesOut"), 0);
+    }
+
+    @Test
+    public void pauseSendsBlackSilenceAndPlayRestoresItAndStopEndsTheStream() throws Exception {
+        js.setProps(view, "broadcastUrl", url());
+        js.command(view, "stop", 1);
+        assertRejected(1, "Command failed");
+        startBroadcast();
+        js.command(view, "pause", 2);
+        assertAnswer(2, null);
+        assertEquals("BROADCASTING_PAUSED", lastStatus());
+        assertTrue(picture().getFilter() instanceof BlackFilterRender);
+        assertTrue(camera().isAudioMuted());
+        js.command(view, "pause", 3);
+        assertRejected(3, "Already playing");
+
+        js.command(view, "play", 4);
+        assertAnswer(4, null);
+        assertEquals("BROADCASTING", lastStatus());
+        assertTrue(picture().getFilter() instanceof NoFilterRender);
+        assertFalse(camera().isAudioMuted());
+
+        js.command(view, "stop", 5);
+        assertAnswer(5, "BROADCASTING_ENDED");
+        assertEquals(1, js.viewEvents(view, "onBroadcastEnded").size());
+        assertFalse(camera().isStreaming());
+    }
+
+    @Test
+    public void cameraAndMuteCommandsAndPropsActOnTheRunningCamera() throws Exception {
+        js.command(view, "toggleCamera", 1);
+        assertRejected(1, "No camera");
+        js.command(view, "getCameraPosition", 2);
+        assertRejected(2, "No camera");
+        startBroadcast();
+        js.command(view, "toggleCamera", 3);
+        assertAnswer(3, "CAMERA_BACK");
+        js.command(view, "getCameraPosition", 4);
+        assertAnswer(4, "CAMERA_BACK");
+        js.command(view, "disableBroadcastCameraToggle", 5);
+        assertAnswer(5, "CAMERA_DISABLED");
+        assertTrue(picture().getFilter() instanceof BlackFilterRender);
+        js.command(view, "toggleMute", 6);
+        assertAnswer(6, "AUDIO_DISABLED");
+        assertTrue(camera().isAudioMuted());
+        js.command(view, "toggleMute", 7);
+        assertAnswer(7, "AUDIO_ENABLED");
+        assertFalse(camera().isAudioMuted());
+
+        js.setProps(view, "broadcastIsMuted", true, "broadcastIsFrontCamera", true, "broadcastIsCameraDisabled", false);
+        assertTrue(camera().isAudioMuted());
+        assertTrue(camera().isFrontCamera());
+        assertTrue(picture().getFilter() instanceof NoFilterRender);
+        js.setProps(view, "broadcastIsCameraDisabled", true);
+        js.command(view, "getCameraPosition", 8);
+        assertAnswer(8, "CAMERA_DISABLED");
+    }
+
+    @Test
+    public void aRefusedConnectionRaisesOnErrorAndIsRetried() throws Exception {
+        int closedPort = rtmpServer.getLocalPort();
+        rtmpServer.close();
+        js.setProps(view, "broadcastUrl", "rtmp://127.0.0.1:" + closedPort + "/live/stream");
+        js.command(view, "start", 1);
+        JsApp.await(() -> statuses().contains("BROADCASTING_ERROR") && "BROADCASTING".equals(lastStatus()), 5000);
+        assertEquals("Connection failed", js.viewEvents(view, "onError").get(0).getString("description"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        JsApp.await(() -> js.viewEvents(view, "onError").size() >= 2, 5000);
+    }
+
+    @Test
+    public void framesThatStopGrowingRaiseTheDropAlert() throws Exception {
+        startBroadcast();
+        js.command(view, "pause", 2);
+        JsApp.await(() -> statuses().contains("BROADCASTING_DROPPING_FRAMES"), 15000);
+    }
+
+    @Test
+    public void anInterruptedListenerRaisesTheErrorCallback() throws Exception {
+        final AtomicBoolean error = new AtomicBoolean();
+        BitrateBroadcastListener listener = new BitrateBroadcastListener(new RtmpCamera1(null, null));
+        listener.register(new BroadcastFrameDropCallback() {
+            @Override
+            public void emitBroadcastFrameDropAlert() {
+            }
+
+            @Override
+            public void emitBroadcastFrameDropError() {
+                error.set(true);
+            }
+        });
+        listener.start();
+        Thread.sleep(100);
+        listener.interrupt();
+        JsApp.await(error::get, 5000);
+    }
+}
