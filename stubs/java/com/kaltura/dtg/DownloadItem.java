@@ -54,29 +54,15 @@ public class DownloadItem {
 
         private final TrackType type;
         private final long bitrate;
-        private final String language;
         private final String uri;
         /** The master playlist line that names the track, or -1. */
         private final int masterLine;
 
-        Track(TrackType type, long bitrate, String language, String uri, int masterLine) {
+        Track(TrackType type, long bitrate, String uri, int masterLine) {
             this.type = type;
             this.bitrate = bitrate;
-            this.language = language;
             this.uri = uri;
             this.masterLine = masterLine;
-        }
-
-        public TrackType getType() {
-            return type;
-        }
-
-        public long getBitrate() {
-            return bitrate;
-        }
-
-        public String getLanguage() {
-            return language;
         }
     }
 
@@ -108,10 +94,6 @@ public class DownloadItem {
 
     public String getItemId() {
         return itemId;
-    }
-
-    public String getContentURL() {
-        return contentURL;
     }
 
     public DownloadState getState() {
@@ -157,7 +139,7 @@ public class DownloadItem {
             if (!new String(head, StandardCharsets.UTF_8).equals("#EXTM3U")) {
                 files.clear();
                 files.add(new String[]{contentURL, fileName(contentURL, "media")});
-                Track video = new Track(TrackType.VIDEO, 0, null, contentURL, -1);
+                Track video = new Track(TrackType.VIDEO, 0, contentURL, -1);
                 selectTracks(Arrays.asList(video), null);
                 long length = connection.getContentLengthLong();
                 if (length < 0) {
@@ -176,19 +158,19 @@ public class DownloadItem {
         for (int i = 0; i < lines.length; i++) {
             Map<String, String> attributes = attributes(lines[i]);
             if (lines[i].startsWith("#EXT-X-STREAM-INF:") && i + 1 < lines.length) {
-                tracks.add(new Track(TrackType.VIDEO, Long.parseLong(attributes.get("BANDWIDTH")), null,
+                tracks.add(new Track(TrackType.VIDEO, Long.parseLong(attributes.get("BANDWIDTH")),
                         resolve(contentURL, lines[i + 1].trim()), i));
             } else if (lines[i].startsWith("#EXT-X-MEDIA:") && attributes.containsKey("URI")) {
                 boolean audio = "AUDIO".equals(attributes.get("TYPE"));
                 if (audio || "SUBTITLES".equals(attributes.get("TYPE"))) {
                     tracks.add(new Track(audio ? TrackType.AUDIO : TrackType.TEXT,
                             audio ? contentManager.getSettings().defaultHlsAudioBitrateEstimation : 0,
-                            attributes.get("LANGUAGE"), resolve(contentURL, attributes.get("URI")), i));
+                            resolve(contentURL, attributes.get("URI")), i));
                 }
             }
         }
         if (tracks.isEmpty()) {
-            tracks.add(new Track(TrackType.VIDEO, 0, null, contentURL, -1));
+            tracks.add(new Track(TrackType.VIDEO, 0, contentURL, -1));
         }
         List<Track> selected = new ArrayList<>();
         selectTracks(tracks, selected);

@@ -15,16 +15,10 @@ public class PKDrmParams {
         WidevineCENC, PlayReadyCENC, WidevineClassic, FairPlay
     }
 
-    private final String licenseUri;
     private final Scheme scheme;
 
-    public PKDrmParams(String licenseUri, Scheme scheme) {
-        this.licenseUri = licenseUri;
+    public PKDrmParams(Scheme scheme) {
         this.scheme = scheme;
-    }
-
-    public String getLicenseUri() {
-        return licenseUri;
     }
 
     public boolean isSchemeSupported() {

@@ -61,7 +61,7 @@ public class KalturaPlayerActivityTest {
         server = new LocalServer();
         server.files.put("/video.mp4", new byte[2048]);
         server.files.put("/live.m3u8", "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
-        server.files.put("/thumb.png", png());
+        server.files.put("/thumb.png", LocalServer.png());
         String tracks = "\"audioTracks\": [{\"id\": \"a-en\", \"label\": \"English\", \"language\": \"en\"},"
                 + " {\"id\": \"a-fr\", \"label\": \"Francais\", \"language\": \"fr\", \"default\": true}],"
                 + " \"textTracks\": [{\"id\": \"t-de\", \"label\": \"Deutsch\", \"language\": \"de\", \"default\": true}]";
@@ -86,13 +86,6 @@ public class KalturaPlayerActivityTest {
         js.close();
         server.close();
         System.clearProperty(KalturaOvpMediaProvider.CATALOGUE_PROPERTY);
-    }
-
-    private static byte[] png() throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private KalturaPlayerActivity start(String entryId) {

@@ -60,7 +60,7 @@ public class VideoConferenceStreamTest {
         server.close();
     }
 
-    static byte[] wav(int seconds) {
+    private static byte[] wav(int seconds) {
         int rate = 8000;
         int dataSize = rate * 2 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
@@ -149,7 +149,7 @@ public class VideoConferenceStreamTest {
     @Test
     public void theAwaitingImageShowsWhileTheStreamHasNoDuration() throws Exception {
         server.files.put("/stream/manifest.mpd(format=mpd-time-csf)", MANIFEST.replace("PT10S", "PT0S").getBytes(StandardCharsets.UTF_8));
-        server.files.put("/awaiting.png", png());
+        server.files.put("/awaiting.png", LocalServer.png());
         js.setProps(view, "streamUrl", server.url("/stream/manifest.mpd"), "streamAwaitingImage", server.url("/awaiting.png"));
         js.command(view, "start", 1);
         final View awaitingLayout = view.findViewById(R.id.streamAwaitingLayout);
@@ -222,12 +222,5 @@ public class VideoConferenceStreamTest {
         js.command(view, "start", 6);
         assertAnswer(6, "Started", null);
         awaitStatus("STREAMING");
-    }
-
-    static byte[] png() {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

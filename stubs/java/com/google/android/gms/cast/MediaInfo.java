@@ -12,7 +12,6 @@ public class MediaInfo {
 
     private final String contentId;
     private int streamType = STREAM_TYPE_BUFFERED;
-    private String contentType;
     private JSONObject customData;
 
     private MediaInfo(String contentId) {
@@ -25,10 +24,6 @@ public class MediaInfo {
 
     public int getStreamType() {
         return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public JSONObject getCustomData() {
@@ -44,11 +39,6 @@ public class MediaInfo {
 
         public Builder setStreamType(int streamType) {
             mediaInfo.streamType = streamType;
-            return this;
-        }
-
-        public Builder setContentType(String contentType) {
-            mediaInfo.contentType = contentType;
             return this;
         }
 

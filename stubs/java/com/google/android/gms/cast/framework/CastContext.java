@@ -27,10 +27,6 @@ public class CastContext {
         receiverApplicationId = applicationId;
     }
 
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
     public SessionManager getSessionManager() {
         return sessionManager;
     }
