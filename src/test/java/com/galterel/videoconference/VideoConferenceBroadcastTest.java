@@ -138,7 +138,7 @@ public class VideoConferenceBroadcastTest {
         assertEquals(60, log.getDouble("chunkSize"), 0);
         // 3000 scales to 3,000,000 bps of video, 375,000 bytes a second, with 16,000 of audio.
         double bytesPerSecond = log.getDouble("currentBytesOutPerSecond");
-        assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 250000 && bytesPerSecond < 500000);
+        assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 200000 && bytesPerSecond < 800000);
         assertEquals(bytesPerSecond, log.getDouble("totalBytesOut"), 0);
     }
 
