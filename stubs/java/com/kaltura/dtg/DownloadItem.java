@@ -442,10 +442,13 @@ public class DownloadItem {
         }
     }
 
+    /** A URL as it is, or a file path as a file: URL. */
+    private static String asUrl(String urlOrPath) {
+        return urlOrPath.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? urlOrPath : new File(urlOrPath).toURI().toString();
+    }
+
     private static URLConnection open(String url) throws IOException {
-        if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
-            url = new File(url).toURI().toString();
-        }
+        url = asUrl(url);
         URLConnection connection = new URL(url).openConnection();
         if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
             throw new IOException(url + " answered " + ((HttpURLConnection) connection).getResponseCode());
@@ -479,10 +482,7 @@ public class DownloadItem {
     }
 
     private static String resolve(String base, String uri) {
-        if (!base.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
-            base = new File(base).toURI().toString();
-        }
-        return URI.create(base).resolve(uri).toString();
+        return URI.create(asUrl(base)).resolve(uri).toString();
     }
 
     private static String fileName(String url, String fallback) {
