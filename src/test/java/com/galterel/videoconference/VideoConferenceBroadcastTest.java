@@ -2,7 +2,6 @@ package com.galterel.videoconference;
 
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.View;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.galterel.attevents.jsruntime.JsApp;
@@ -26,7 +25,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -35,10 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoConferenceBroadcastTest {
+public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
     private ServerSocket rtmpServer;
-    private JsApp js;
-    private View view;
 
     @Before
     public void setUp() throws Exception {
@@ -80,35 +76,6 @@ public class VideoConferenceBroadcastTest {
         return "rtmp://127.0.0.1:" + rtmpServer.getLocalPort() + "/live/stream";
     }
 
-    private ReadableMap lastAnswer() {
-        List<ReadableMap> answers = js.viewEvents(view, "onDataReturned");
-        return answers.get(answers.size() - 1);
-    }
-
-    private void assertAnswer(int requestId, String data) {
-        assertEquals(requestId, lastAnswer().getInt("requestId"));
-        assertEquals("Success", lastAnswer().getString("success"));
-        assertEquals(data, lastAnswer().hasKey("data") ? lastAnswer().getString("data") : null);
-    }
-
-    private void assertRejected(int requestId, String description) {
-        assertEquals(requestId, lastAnswer().getInt("requestId"));
-        assertEquals(description, lastAnswer().getString("description"));
-    }
-
-    private List<String> statuses() {
-        List<String> statuses = new java.util.ArrayList<>();
-        for (ReadableMap event : js.viewEvents(view, "onPlayerStatusChanged")) {
-            statuses.add(event.getString("status"));
-        }
-        return statuses;
-    }
-
-    private String lastStatus() {
-        List<String> statuses = statuses();
-        return statuses.get(statuses.size() - 1);
-    }
-
     private RtmpCamera1 camera() {
         return ReflectionHelpers.getField(view, "rtmpCamera");
     }
@@ -120,7 +87,7 @@ public class VideoConferenceBroadcastTest {
     private void startBroadcast() throws Exception {
         js.setProps(view, "broadcastUrl", url(), "broadcastBitrate", 3000, "bandwidthLogReportingInterval", 1);
         js.command(view, "start", 1);
-        assertAnswer(1, null);
+        assertAnswer(1, "Success", null);
         JsApp.await(() -> !js.viewEvents(view, "onBroadcastPublished").isEmpty(), 5000);
     }
 
@@ -149,7 +116,7 @@ public class VideoConferenceBroadcastTest {
         assertRejected(1, "Command failed");
         startBroadcast();
         js.command(view, "pause", 2);
-        assertAnswer(2, null);
+        assertAnswer(2, "Success", null);
         assertEquals("BROADCASTING_PAUSED", lastStatus());
         assertTrue(picture().getFilter() instanceof BlackFilterRender);
         assertTrue(camera().isAudioMuted());
@@ -157,13 +124,13 @@ public class VideoConferenceBroadcastTest {
         assertRejected(3, "Already playing");
 
         js.command(view, "play", 4);
-        assertAnswer(4, null);
+        assertAnswer(4, "Success", null);
         assertEquals("BROADCASTING", lastStatus());
         assertTrue(picture().getFilter() instanceof NoFilterRender);
         assertFalse(camera().isAudioMuted());
 
         js.command(view, "stop", 5);
-        assertAnswer(5, "BROADCASTING_ENDED");
+        assertAnswer(5, "Success", "BROADCASTING_ENDED");
         assertEquals(1, js.viewEvents(view, "onBroadcastEnded").size());
         assertFalse(camera().isStreaming());
     }
@@ -176,17 +143,17 @@ public class VideoConferenceBroadcastTest {
         assertRejected(2, "No camera");
         startBroadcast();
         js.command(view, "toggleCamera", 3);
-        assertAnswer(3, "CAMERA_BACK");
+        assertAnswer(3, "Success", "CAMERA_BACK");
         js.command(view, "getCameraPosition", 4);
-        assertAnswer(4, "CAMERA_BACK");
+        assertAnswer(4, "Success", "CAMERA_BACK");
         js.command(view, "disableBroadcastCameraToggle", 5);
-        assertAnswer(5, "CAMERA_DISABLED");
+        assertAnswer(5, "Success", "CAMERA_DISABLED");
         assertTrue(picture().getFilter() instanceof BlackFilterRender);
         js.command(view, "toggleMute", 6);
-        assertAnswer(6, "AUDIO_DISABLED");
+        assertAnswer(6, "Success", "AUDIO_DISABLED");
         assertTrue(camera().isAudioMuted());
         js.command(view, "toggleMute", 7);
-        assertAnswer(7, "AUDIO_ENABLED");
+        assertAnswer(7, "Success", "AUDIO_ENABLED");
         assertFalse(camera().isAudioMuted());
 
         js.setProps(view, "broadcastIsMuted", true, "broadcastIsFrontCamera", true, "broadcastIsCameraDisabled", false);
@@ -195,7 +162,7 @@ public class VideoConferenceBroadcastTest {
         assertTrue(picture().getFilter() instanceof NoFilterRender);
         js.setProps(view, "broadcastIsCameraDisabled", true);
         js.command(view, "getCameraPosition", 8);
-        assertAnswer(8, "CAMERA_DISABLED");
+        assertAnswer(8, "Success", "CAMERA_DISABLED");
     }
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoConferenceStreamTest {
+public class VideoConferenceStreamTest extends VideoConferenceJsTest {
     private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\""
             + " minBufferTime=\"PT1S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n"
@@ -39,8 +39,6 @@ public class VideoConferenceStreamTest {
             + " </Period>\n"
             + "</MPD>\n";
     private LocalServer server;
-    private JsApp js;
-    private View view;
 
     @Before
     public void setUp() throws Exception {
@@ -70,11 +68,6 @@ public class VideoConferenceStreamTest {
         return b.array();
     }
 
-    private ReadableMap lastAnswer() {
-        List<ReadableMap> answers = js.viewEvents(view, "onDataReturned");
-        return answers.get(answers.size() - 1);
-    }
-
     private void run(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -82,29 +75,11 @@ public class VideoConferenceStreamTest {
         }
     }
 
-    private String lastStatus() {
-        List<ReadableMap> statuses = js.viewEvents(view, "onPlayerStatusChanged");
-        return statuses.isEmpty() ? null : statuses.get(statuses.size() - 1).getString("status");
-    }
-
     private void awaitStatus(final String status) throws Exception {
         JsApp.await(() -> {
             run(100);
             return status.equals(lastStatus());
         }, 10000);
-    }
-
-    private void assertAnswer(int requestId, String success, String data) {
-        ReadableMap answer = lastAnswer();
-        assertEquals(requestId, answer.getInt("requestId"));
-        assertEquals(success, answer.getString("success"));
-        assertEquals(data, answer.hasKey("data") ? answer.getString("data") : null);
-    }
-
-    private void assertRejected(int requestId, String description) {
-        ReadableMap answer = lastAnswer();
-        assertEquals(requestId, answer.getInt("requestId"));
-        assertEquals(description, answer.getString("description"));
     }
 
     @Test
@@ -171,7 +146,7 @@ public class VideoConferenceStreamTest {
         ReadableMap error = js.viewEvents(view, "onError").get(0);
         assertEquals(1, error.getInt("target"));
         assertEquals("Player instance is null", error.getString("description"));
-        assertEquals("STREAMING_ERROR", js.viewEvents(view, "onPlayerStatusChanged").get(0).getString("status"));
+        assertEquals("STREAMING_ERROR", statuses().get(0));
     }
 
     @Test
