@@ -1139,7 +1139,7 @@ public class KalturaPlayerActivity extends ReactActivity {
 
     private void hideTracksView() {
         // Restarts auto-hide from the current position even when the panel was not open.
-        playingProgressWhenAutoHideListenerStarted = playingProgress;
+        playingProgressWhenAutoHideListenerStarted = playingProgress == null ? 0 : playingProgress;
 
         if (!tracksDisplayed) {
             return;
@@ -1224,7 +1224,7 @@ public class KalturaPlayerActivity extends ReactActivity {
 
     private void hideCastView() {
         // Restarts auto-hide from the current position even when the panel was not open.
-        playingProgressWhenAutoHideListenerStarted = playingProgress;
+        playingProgressWhenAutoHideListenerStarted = playingProgress == null ? 0 : playingProgress;
 
         if (!castDisplayed) {
             return;

@@ -324,6 +324,23 @@ public class KalturaPlayerActivityTest {
         assertEquals(View.GONE, view(R.id.framelayout_cast_container).getVisibility());
     }
 
+    @Test
+    public void panelsCloseBeforeTheFirstPosition() throws Exception {
+        server.gates.put("/video.mp4", new java.util.concurrent.CountDownLatch(1));
+        start("1_vod", true);
+        for (int[] panel : new int[][]{
+                {R.id.imageview_open_cast_window, R.id.imageview_close_cast, R.id.framelayout_cast_container},
+                {R.id.imageview_open_tracks_window, R.id.imageview_close_tracks, R.id.framelayout_tracks_container}}) {
+            view(panel[0]).performClick();
+            play(400);
+            view(panel[1]).performClick();
+            play(400);
+            assertEquals(View.GONE, view(panel[2]).getVisibility());
+        }
+        assertNull(ReflectionHelpers.getField(activity, "playingProgress"));
+        assertFalse(activity.isFinishing());
+    }
+
     private SessionManager sessionManager() {
         return CastContext.getSharedInstance(activity).getSessionManager();
     }
