@@ -913,7 +913,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
             jsPromise.resolvePromise(requestId, SUCCESS);
         }
         else {
-            jsPromise.rejectPromise(requestId, ALREADY_PLAYING);
+            jsPromise.rejectPromise(requestId, ALREADY_PAUSED);
         }
     }
 

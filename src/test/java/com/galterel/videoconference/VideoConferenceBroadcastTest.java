@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -35,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
     private ServerSocket rtmpServer;
+    /** While set, the RTMP server stops reading, so the camera's writes block. */
+    private volatile boolean stalled;
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +46,9 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        rtmpServer = new ServerSocket(0);
+        rtmpServer = new ServerSocket();
+        rtmpServer.setReceiveBufferSize(16 * 1024);
+        rtmpServer.bind(new InetSocketAddress(0));
         new Thread(() -> {
             try {
                 while (true) {
@@ -52,7 +57,9 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
                         try (InputStream in = client.getInputStream()) {
                             byte[] buffer = new byte[64 * 1024];
                             while (in.read(buffer) != -1) {
-                                // drained, as a server receiving the stream
+                                while (stalled) {
+                                    Thread.sleep(50);
+                                }
                             }
                         } catch (Exception ignored) {
                         }
@@ -69,6 +76,7 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
     public void tearDown() throws Exception {
         js.dropView(view);
         js.close();
+        stalled = false;
         rtmpServer.close();
     }
 
@@ -121,7 +129,7 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         assertTrue(picture().getFilter() instanceof BlackFilterRender);
         assertTrue(camera().isAudioMuted());
         js.command(view, "pause", 3);
-        assertRejected(3, "Already playing");
+        assertRejected(3, "Already paused");
 
         js.command(view, "play", 4);
         assertAnswer(4, "Success", null);
@@ -179,10 +187,17 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
     }
 
     @Test
-    public void framesThatStopGrowingRaiseTheDropAlert() throws Exception {
+    public void aStalledConnectionRaisesTheDropAlertAndAPauseDoesNot() throws Exception {
         startBroadcast();
         js.command(view, "pause", 2);
-        JsApp.await(() -> statuses().contains("BROADCASTING_DROPPING_FRAMES"), 15000);
+        // Two of the listener's six-second windows go by, the second one wholly paused.
+        final long windowsEnd = System.currentTimeMillis() + 13000;
+        JsApp.await(() -> System.currentTimeMillis() > windowsEnd, 15000);
+        assertFalse(statuses().contains("BROADCASTING_DROPPING_FRAMES"));
+        assertEquals("BROADCASTING_PAUSED", lastStatus());
+
+        stalled = true;
+        JsApp.await(() -> statuses().contains("BROADCASTING_DROPPING_FRAMES"), 40000);
     }
 
     @Test

@@ -2,7 +2,9 @@
  * Stand-in for the RTMP camera library's RtmpCamera1 (not served by any registry). The camera is
  * a device, so no picture is captured or encoded: the stand-in tracks the facing camera among the
  * cameras Android reports, and while streaming it writes frames of the prepared sizes and rates
- * to a TCP connection to the URL's host and port, counting what it actually wrote.
+ * to a TCP connection to the URL's host and port, counting what it actually wrote. While audio is
+ * disabled it sends the same audio frames filled with silence, so both counts stop growing only
+ * when the connection stalls.
  */
 package com.pedro.rtplibrary.rtmp;
 
@@ -207,12 +209,11 @@ public class RtmpCamera1 {
                     sentVideoFrames.incrementAndGet();
                     bytesSinceReport.addAndGet(videoFrame.length);
                 }
+                // While audio is disabled the audio frames still go out, carrying silence.
                 for (; audioFrames < elapsedMs * AUDIO_FRAMES_PER_SECOND / 1000; audioFrames++) {
-                    if (!audioMuted) {
-                        out.write(audioFrame);
-                        sentAudioFrames.incrementAndGet();
-                        bytesSinceReport.addAndGet(audioFrame.length);
-                    }
+                    out.write(audioFrame);
+                    sentAudioFrames.incrementAndGet();
+                    bytesSinceReport.addAndGet(audioFrame.length);
                 }
                 Thread.sleep(10);
             }
