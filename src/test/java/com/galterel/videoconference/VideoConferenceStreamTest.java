@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -75,11 +77,22 @@ public class VideoConferenceStreamTest extends VideoConferenceJsTest {
         }
     }
 
-    private void awaitStatus(final String status) throws Exception {
-        JsApp.await(() -> {
-            run(100);
-            return status.equals(lastStatus());
-        }, 10000);
+    /**
+     * Runs the main looper one task at a time, so that a status is seen before a later one
+     * replaces it: Robolectric's audio track plays a whole file at once.
+     */
+    private void awaitStatus(String status) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!status.equals(lastStatus())) {
+            assertTrue("No " + status + " in " + statuses(), System.currentTimeMillis() < deadline);
+            if (looper.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                Thread.sleep(2);
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     @Test
