@@ -45,10 +45,11 @@ public class DownloadToGoManager extends ReactContextBaseJavaModule {
     private ContentManager contentManager;
 
     /**
-     * Keyed by item id and filled only by download(); pause, remove and state updates look items
-     * up here.
+     * Keyed by item id and filled only by download(); remove and state updates look items up
+     * here. It is written on download()'s background task and read from listener and JS threads,
+     * so it is synchronized.
      */
-    private Map<String, Item> itemMap = new HashMap<>();
+    private Map<String, Item> itemMap = Collections.synchronizedMap(new HashMap<String, Item>());
     private String applicationName = "MyApplication";
     private LocalAssetsManager localAssetsManager;
 
@@ -220,9 +221,9 @@ public class DownloadToGoManager extends ReactContextBaseJavaModule {
                             Toast.makeText(mContext, "Unable to download content file", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    // A metadata failure is reported with error id 2, and then the item is removed
+                    // A metadata failure is reported with error id 3, and then the item is removed
                     // so a later download() creates it again.
-                    sendDownloadErrorEvent(item.getItemId(), ErrorData.ERROR_DOWNLOAD_IN_PROGRESS);
+                    sendDownloadErrorEvent(item.getItemId(), ErrorData.ERROR_DOWNLOAD_WITH_ERROR, error);
                     Log.e(TAG, "onDownloadMetadata failure: " + error.getMessage());
                     // Also, let's remove it from the download queue.
                     contentManager.removeItem(item.getItemId());
@@ -284,9 +285,8 @@ public class DownloadToGoManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pause(String itemId) {
         Log.d(TAG, "pause called");
-        // Precondition: itemId was added by download() in this process and has a download item.
-        Item item = itemMap.get(itemId);
-        DownloadItem dlItem = getDownloadItem(item);
+        // Precondition: itemId has a download item, from this process or a stored one.
+        DownloadItem dlItem = contentManager.findItem(itemId);
         dlItem.pauseDownload();
     }
 
@@ -294,12 +294,14 @@ public class DownloadToGoManager extends ReactContextBaseJavaModule {
     public void remove(String itemId) {
         Log.d(TAG, "remove called");
         Item item = itemMap.get(itemId);
-        // The Item stays in itemMap with its sizes and state cleared, so download() can add it
-        // again.
-        contentManager.removeItem(item.getId());
-        item.downloadedSize = 0;
-        item.estimatedSize = 0;
-        item.downloadState = null;
+        // A stored download from an earlier run has no Item. An Item stays in itemMap with its
+        // sizes and state cleared, so download() can add it again.
+        contentManager.removeItem(itemId);
+        if (item != null) {
+            item.downloadedSize = 0;
+            item.estimatedSize = 0;
+            item.downloadState = null;
+        }
     }
 
     /**
@@ -341,9 +343,16 @@ public class DownloadToGoManager extends ReactContextBaseJavaModule {
             // Ask DownloadManager to load all info about the item.
             di.loadMetadata();
             itemStateChanged(di);
-        } catch (IOException e) {
-            // A failure here only shows a Toast, and no error event goes to JS.
-            Toast.makeText(mContext, "Failed to add item: " + e.toString(), Toast.LENGTH_LONG).show();
+        } catch (final IOException e) {
+            // This runs on download()'s background task, so the Toast is posted to the UI thread,
+            // and JS gets error 3.
+            UiThreadUtil.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(mContext, "Failed to add item: " + e.toString(), Toast.LENGTH_LONG).show();
+                }
+            });
+            sendDownloadErrorEvent(item.getId(), ErrorData.ERROR_DOWNLOAD_WITH_ERROR, e);
             e.printStackTrace();
         }
     }

@@ -93,10 +93,18 @@ class ItemLoader {
                     // Set on both the success and failure paths, so the wait below ends even when
                     // an entry fails to load.
                     onCompleteCallbackCalled[index] = true;
+                    loadLatch.countDown();
                 }
             });
         }
 
+        // onComplete() can run on another thread: the latch makes its writes visible here before
+        // the flags are checked.
+        try {
+            loadLatch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // Busy-wait until onComplete() has been called for every entry.
         boolean allCallbacksCalled = false;
         // Blocks the calling thread until every flag is set; with no entryIds it returns an empty

@@ -65,6 +65,7 @@ import com.kaltura.playkit.providers.base.OnMediaLoadCompletion;
 import com.kaltura.playkit.providers.ovp.KalturaOvpMediaProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -978,7 +979,7 @@ public class KalturaPlayerActivity extends ReactActivity {
             remoteMediaClient = mCastSession.getRemoteMediaClient();
         }
 
-        if (playingProgress != null && player != null) {
+        if (playingProgress != null && playingDuration != null && player != null) {
             int seekTarget = (int) (playingProgress + intervalMsec);
             // Locally, a target at or past the end seeks to the duration. For example, 55,000 +
             // 10,000 on a 60,000 ms video seeks to 60,000.
@@ -1508,7 +1509,9 @@ public class KalturaPlayerActivity extends ReactActivity {
             String urldisplay = urls[0];
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                try (InputStream stream = new URL(urldisplay).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -87,6 +87,8 @@ public class KalturaVideoPlayerManager extends ViewGroupManager<ViewGroup> {
         // Emitting the close event after startActivity lets the JS side dismiss the view that
         // hosted the launch.
         closeReactView();
+        // Cleared so that a prop arriving after the launch does not launch a second player.
+        ENTRY_ID = null;
     }
 
     private void closeReactView() {

@@ -70,7 +70,8 @@ public class TracksAdapter extends RecyclerView.Adapter<TracksAdapter.ViewHolder
             holder.textTrackSelection.setColorFilter(context.getResources().getColor(R.color.track_color_selected));
         } else {
             holder.textTrackName.setTextColor(context.getResources().getColor(R.color.track_color_not_selected));
-            holder.textTrackName.setTypeface(holder.textTrackName.getTypeface(), Typeface.NORMAL);
+            // With style NORMAL, setTypeface(Typeface, int) would keep a bold typeface as it is.
+            holder.textTrackName.setTypeface(Typeface.create(holder.textTrackName.getTypeface(), Typeface.NORMAL));
             holder.textTrackSelection.setVisibility(View.INVISIBLE);
             holder.textTrackSelection.setColorFilter(context.getResources().getColor(R.color.track_color_not_selected));
         }

@@ -158,7 +158,7 @@ public class DownloadToGoManagerTest {
     public void unreadableMetadataShowsTheToastAndRemovesTheItem() throws Exception {
         download("1_gone");
         awaitEvents("errorOccurred", 1);
-        assertEquals(2, lastError());
+        assertEquals(3, lastError());
         JsApp.await(() -> ShadowToast.getLatestToast() != null, 5000);
         assertEquals("Unable to download content file", ShadowToast.getTextOfLatestToast());
         assertNull(ContentManager.getInstance(RuntimeEnvironment.getApplication()).findItem("1_gone"));
@@ -183,6 +183,33 @@ public class DownloadToGoManagerTest {
 
         js.call("DownloadToGoManager", "removeDownload", "1_vod");
         assertEquals(4, lastError());
+    }
+
+    @Test
+    public void afterARestartPauseAndRemoveFindTheStoredDownload() throws Exception {
+        download("1_vod");
+        awaitEvents("downloadedSuccessfully", 1);
+        File dir = ContentManager.getInstance(RuntimeEnvironment.getApplication()).getLocalFile("1_vod");
+        js.close();
+        ReflectionHelpers.setStaticField(ContentManager.class, "instance", null);
+        js = new JsApp(RuntimeEnvironment.getApplication());
+
+        js.call("DownloadToGoManager", "pause", "1_vod");
+        js.call("DownloadToGoManager", "remove", "1_vod");
+        assertFalse(dir.exists());
+        assertNull(ContentManager.getInstance(RuntimeEnvironment.getApplication()).findItem("1_vod"));
+    }
+
+    @Test
+    public void anItemThatCannotBeStoredIsReportedAsFailed() throws Exception {
+        File items = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dtg/items");
+        new File(items, ".nomedia").delete();
+        assertTrue(items.delete() && items.createNewFile());
+        download("1_vod");
+        awaitEvents("errorOccurred", 1);
+        assertEquals(3, lastError());
+        JsApp.await(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to add item"));
     }
 
     private KalturaPlayerActivity startOffline(String entryId) {

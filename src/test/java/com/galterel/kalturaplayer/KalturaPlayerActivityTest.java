@@ -382,6 +382,17 @@ public class KalturaPlayerActivityTest {
     }
 
     @Test
+    public void fastForwardWhileCastingBeforeTheLocalDurationDoesNotCrash() throws Exception {
+        server.gates.put("/video.mp4", new java.util.concurrent.CountDownLatch(1));
+        start("1_vod", true);
+        RemoteMediaClient receiver = sessionManager().startSession(3725000).getRemoteMediaClient();
+        play(200);
+        assertNotNull(ReflectionHelpers.getField(activity, "playingProgress"));
+        view(R.id.imageview_fast_forward).performClick();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void theReceiversStatesSetTheIconsAndItsEndOffersReplay() throws Exception {
         start("1_short", true);
         awaitPlaying();

@@ -56,6 +56,12 @@ public class KalturaVideoPlayerManagerTest {
         assertEquals("The stream has ended", intent.getStringExtra("KEY_LIVE_ENDED_MESSAGE"));
         assertEquals("http://127.0.0.1:9/thumb.png", intent.getStringExtra("KEY_THUMBNAIL_URL"));
         assertTrue(js.deviceEvents("closeIconClicked").size() > 0);
+
+        // A prop that arrives after the launch starts no second player.
+        int closes = js.deviceEvents("closeIconClicked").size();
+        js.setProps(view, "isChromecastEnabled", false);
+        assertNull(nextStartedActivity());
+        assertEquals(closes, js.deviceEvents("closeIconClicked").size());
     }
 
     @Test
