@@ -82,7 +82,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     private String videoUrl;
     private long broadcastWidth = 720;                         //by default
     private long broadcastHeight = 1280;                       //by default
-    private long broadcastBitrate = 3000;                      //by default (3000)
+    private long broadcastBitrate = 3000000;                   //by default (3000, scaled as setBroadcastBitrate does)
     private float streamVolume = 1;                           //by default
     private Boolean broadcastIsMuted = false;                 //by default
     private Boolean isBroadcastIsCameraDisabled = false;    //by default
@@ -107,6 +107,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     DefaultBandwidthMeter bandwidthMeter;
     BitrateBroadcastListener bitrateBroadcastListener;
     private long totalBytesOut = 0;
+    private long lastBandwidthLogReportTime = 0;
     private int currentFps = 0;
 
     private AspectRatioFrameLayout aspectRatioFrameLayout;
@@ -173,9 +174,9 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
      */
     private void startStream(Integer requestId) {
         setStreamViewToVisible();
-        if (status == EventStatus.EVENT_STREAMING_ENDED) {
-            setStreamSeekToSecond(requestId, 0);
-            jsPromise.resolvePromise(requestId, JsPromise.SUCCESS.STARTED);
+        // The rewind sends no answer of its own; the resume below answers the request.
+        if (status == EventStatus.EVENT_STREAMING_ENDED && streamPlayer != null) {
+            streamPlayer.seekTo(0);
         }
         try {
             if (streamPlayer != null) {
@@ -225,10 +226,11 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     private void startBroadcastHandle() {
         rtmpCamera.startStream(broadcastUrl);
         setPlayerStatus(EventStatus.EVENT_BROADCASTING);
+        // A mute prop set before the broadcast takes effect now that the camera is streaming.
+        changeAudioState(broadcastIsMuted);
         runBroadcastBitrateListener();
-        // Broadcasting always ends up on the front camera, whatever the broadcastIsFrontCamera
-        // prop holds.
-        if (!rtmpCamera.isFrontCamera()) {
+        // Broadcasting uses the camera that the broadcastIsFrontCamera prop asks for.
+        if (rtmpCamera.isFrontCamera() != broadcastIsFrontCamera) {
             rtmpCamera.switchCamera();
         }
     }
@@ -294,6 +296,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         // it.
         Uri mUri = Uri.parse(streamUrl + "(format=mpd-time-csf)");
         streamPlayer = ExoPlayerFactory.newSimpleInstance(this.mContext);
+        streamPlayer.setVolume(streamVolume);
         // Passing the bandwidth meter to the data source factory is what makes it report samples
         // to the listener added below.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this.mContext, Util.getUserAgent(this.mContext, "ExampleApp"), bandwidthMeter);
@@ -315,6 +318,11 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         setStreamViewToVisible();
         try {
             initStreamPlayerIfNeeded();
+            // Without a stream URL no player is built.
+            if (streamPlayer == null) {
+                jsPromise.rejectPromise(requestId, PLAYER_NOT_FOUND);
+                return;
+            }
             startStreamDurationChangeListener();
             jsPromise.resolvePromise(requestId, JsPromise.SUCCESS.STARTED);
         }
@@ -331,6 +339,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         setStreamViewToVisible();
         Uri mUri = Uri.parse(videoUrl);
         streamPlayer = ExoPlayerFactory.newSimpleInstance(this.mContext);
+        streamPlayer.setVolume(streamVolume);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this.mContext, Util.getUserAgent(this.mContext, "ExampleApp"));
         ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mUri);
         streamPlayer.prepare(mediaSource);
@@ -598,11 +607,13 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     }
 
     /**
-     * Stop comes before release; the polling loop is cancelled after both.
+     * Stop comes before release; the polling loop is cancelled after both. The released player is
+     * dropped, so a later start builds a new one.
      */
     private void dropStreamPlayer() {
         streamPlayer.stop();
         streamPlayer.release();
+        streamPlayer = null;
         removeCallbacks();
     }
 
@@ -616,9 +627,9 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         logToConsole("surfaceChanged");
-        // The preview always opens on the front camera, on every surface change.
+        // The preview opens on the camera that the broadcastIsFrontCamera prop asks for.
         if (rtmpCamera != null)
-            rtmpCamera.startPreview(CameraHelper.Facing.FRONT);
+            rtmpCamera.startPreview(broadcastIsFrontCamera ? CameraHelper.Facing.FRONT : CameraHelper.Facing.BACK);
     }
 
     @Override
@@ -687,13 +698,13 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         event.putDouble("totalBytesOut", totalBytesOut);
         event.putInt("fps", currentFps);
         Log.d("onBandwidthLogReportedB", "chunkSize: " + chunkSize + "currentBytesOutPerSecond: " + currentBytesOutPerSecond + "totalBytesOut: " + totalBytesOut + "FPS: " + currentFps);
-        try {
-            // The event is held back by bandwidthLogReportingInterval seconds on the thread that
-            // delivered this callback. With the default 3 that is 3000 ms per report.
-            Thread.sleep(bandwidthLogReportingInterval * 1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // At most one report goes out every bandwidthLogReportingInterval seconds, without holding
+        // back the thread that delivered this callback. With the default 3 that is one per 3000 ms.
+        long now = System.currentTimeMillis();
+        if (now - lastBandwidthLogReportTime < bandwidthLogReportingInterval * 1000) {
+            return;
         }
+        lastBandwidthLogReportTime = now;
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_BANDWIDTH_LOG_REPORTED_BROADCAST.toString(), event);
     }
 
@@ -738,8 +749,9 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
             return;
         }
         this.videoUrl = videoUrl;
-        // Setting the video URL starts playback at once; setting the stream URL only stores it
-        // until a command needs the player.
+        // Setting the video URL starts playback at once, after releasing any earlier player;
+        // setting the stream URL only stores it until a command needs the player.
+        stopStreaming();
         loadVideo();
     }
 
@@ -768,8 +780,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
             return;
         }
         // Scales the bitrate up by powers of ten until it reaches 1048576, e.g. 3000 becomes
-        // 30000, then 300000, then 3000000. The default of 3000 in broadcastBitrate does not pass
-        // through here, so it is used unscaled unless the prop is set.
+        // 30000, then 300000, then 3000000. The default in broadcastBitrate is 3000 scaled the
+        // same way.
         while (bitrate < 1024 * 1024) {
             bitrate = bitrate * 10;
             logToConsole("Bitrate: " + bitrate);
@@ -823,6 +835,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         else {
             initCameraIfNeeded();
             changeAudioState(rtmpCamera.isAudioMuted());
+            jsPromise.resolvePromise(requestId, SUCCESS, audioStatus.description);
         }
     }
 
@@ -1053,8 +1066,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
                 jsPromise.rejectPromise(requestId, PLAYER_NOT_FOUND);
                 return;
             }
-            // The cast binds before the multiplication, so 2.7 seconds seeks to 2000 ms.
-            streamPlayer.seekTo(((long) second * 1000));
+            // For example, 2.7 seconds seeks to 2700 ms.
+            streamPlayer.seekTo(((long) (second * 1000)));
             jsPromise.resolvePromise(requestId, SUCCESS);
         }
     }
@@ -1065,8 +1078,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
             streamPlayer.setVolume(streamVolume);
         }
         else {
-            // With no player yet, this may create the stream player. The stored volume is not
-            // applied to that new player here.
+            // With no player yet, this may create the stream player, which takes the stored
+            // volume.
             initStreamPlayerIfNeeded();
         }
     }

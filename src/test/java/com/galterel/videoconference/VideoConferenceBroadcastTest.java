@@ -115,6 +115,30 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         double bytesPerSecond = log.getDouble("currentBytesOutPerSecond");
         assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 200000 && bytesPerSecond < 800000);
         assertEquals(bytesPerSecond, log.getDouble("totalBytesOut"), 0);
+
+        // A report holds back no thread that delivers it.
+        js.setProps(view, "bandwidthLogReportingInterval", 5);
+        long before = System.nanoTime();
+        ((VideoConferenceView) view).onNewBitrateRtmp(8000);
+        assertTrue(System.nanoTime() - before < 1000000000L);
+    }
+
+    @Test
+    public void propsSetBeforeTheBroadcastApplyToIt() throws Exception {
+        js.setProps(view, "broadcastUrl", url(), "broadcastIsFrontCamera", false, "broadcastIsMuted", true);
+        js.command(view, "toggleMute", 1);
+        assertAnswer(1, "Success", "NO_AUDIO");
+        js.command(view, "start", 2);
+        assertAnswer(2, "Success", null);
+        assertFalse(camera().isFrontCamera());
+        assertTrue(camera().isAudioMuted());
+        js.command(view, "getAudioStatus", 3);
+        assertAnswer(3, "Success", "AUDIO_DISABLED");
+
+        // Without a bitrate prop, the default 3000 scales as the prop's would.
+        JsApp.await(() -> !js.viewEvents(view, "onBandwidthLogReportedBroadcast").isEmpty(), 10000);
+        double bytesPerSecond = js.viewEvents(view, "onBandwidthLogReportedBroadcast").get(0).getDouble("currentBytesOutPerSecond");
+        assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 200000 && bytesPerSecond < 800000);
     }
 
     @Test
@@ -198,6 +222,53 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
 
         stalled = true;
         JsApp.await(() -> statuses().contains("BROADCASTING_DROPPING_FRAMES"), 40000);
+    }
+
+    @Test
+    public void aSharpFallInSentFramesRaisesTheDropAlert() throws Exception {
+        final long[] videoFramesPerSample = {30, 30, 5, 30, 30, 30};
+        RtmpCamera1 camera = new RtmpCamera1(null, null) {
+            private int audioCalls;
+            private int videoCalls;
+            private long audio;
+            private long video;
+
+            // The listener reads each count before and after each sample.
+            @Override
+            public long getSentAudioFrames() {
+                if (audioCalls++ % 2 == 1) {
+                    audio += 43;
+                }
+                return audio;
+            }
+
+            @Override
+            public long getSentVideoFrames() {
+                if (videoCalls++ % 2 == 1) {
+                    video += videoFramesPerSample[Math.min(videoCalls / 2 - 1, videoFramesPerSample.length - 1)];
+                }
+                return video;
+            }
+        };
+        final AtomicBoolean alert = new AtomicBoolean();
+        BitrateBroadcastListener listener = new BitrateBroadcastListener(camera);
+        listener.register(new BroadcastFrameDropCallback() {
+            @Override
+            public void emitBroadcastFrameDropAlert() {
+                alert.set(true);
+            }
+
+            @Override
+            public void emitBroadcastFrameDropError() {
+            }
+        });
+        ReflectionHelpers.setField(listener, "INTERVAL", 10);
+        listener.start();
+        try {
+            JsApp.await(alert::get, 3000);
+        } finally {
+            listener.stop();
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import com.facebook.react.bridge.ReadableMap;
 import com.galterel.attevents.jsruntime.JsApp;
 import com.galterel.testing.LocalServer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,6 +51,7 @@ public class VideoConferenceStreamTest extends VideoConferenceJsTest {
         server.files.put("/stream/manifest.mpd(format=mpd-time-csf)", MANIFEST.getBytes(StandardCharsets.UTF_8));
         server.files.put("/stream/subs.vtt", "WEBVTT\n\n00:00:00.000 --> 00:00:05.000\nHello\n".getBytes(StandardCharsets.UTF_8));
         server.files.put("/video.wav", wav(2));
+        server.files.put("/video2.wav", wav(2));
         // The system creates the content providers the manifest declares; Robolectric does not.
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         js = new JsApp(RuntimeEnvironment.getApplication());
@@ -135,6 +139,23 @@ public class VideoConferenceStreamTest extends VideoConferenceJsTest {
     }
 
     @Test
+    public void aStoppedStreamStartsOnANewPlayerWithTheVolumeSetBeforeIt() throws Exception {
+        js.setProps(view, "streamVolume", 0);
+        js.setProps(view, "streamUrl", server.url("/stream/manifest.mpd"));
+        js.command(view, "start", 1);
+        assertAnswer(1, "Started", null);
+        awaitStatus("STREAMING");
+        js.command(view, "toggleMute", 2);
+        assertAnswer(2, "Success", "AUDIO_ENABLED");
+
+        js.command(view, "stop", 3);
+        assertAnswer(3, "Stopped", null);
+        js.command(view, "start", 4);
+        assertAnswer(4, "Started", null);
+        awaitStatus("STREAMING");
+    }
+
+    @Test
     public void theAwaitingImageShowsWhileTheStreamHasNoDuration() throws Exception {
         server.files.put("/stream/manifest.mpd(format=mpd-time-csf)", MANIFEST.replace("PT10S", "PT0S").getBytes(StandardCharsets.UTF_8));
         server.files.put("/awaiting.png", LocalServer.png());
@@ -172,6 +193,9 @@ public class VideoConferenceStreamTest extends VideoConferenceJsTest {
         assertAnswer(2, "Success", null);
         js.command(view, "setStreamSeekToSecond", 3, 1);
         assertAnswer(3, "Success", null);
+        SimpleExoPlayer first = ReflectionHelpers.getField(view, "streamPlayer");
+        js.setProps(view, "videoUrl", server.url("/video2.wav"));
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
         js.command(view, "stop", 4);
         assertAnswer(4, "Stopped", null);
         assertEquals("STREAMING_ENDED", lastStatus());

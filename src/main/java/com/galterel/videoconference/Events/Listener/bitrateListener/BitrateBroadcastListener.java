@@ -17,7 +17,7 @@ public class BitrateBroadcastListener implements Runnable {
     private Thread worker;
 
     /**
-     * Number of samples between checks. It is also the divisor used for the average.
+     * Number of samples between checks.
      */
     private static final int MEASURE_TIME = 5;
 
@@ -55,6 +55,8 @@ public class BitrateBroadcastListener implements Runnable {
     }
 
     public void start(){
+        // Set before the worker runs, so a stop right after start is not undone.
+        running.set(true);
         worker = new Thread(this);
         worker.start();
     }
@@ -82,7 +84,6 @@ public class BitrateBroadcastListener implements Runnable {
 
     @Override
     public void run() {
-        running.set(true);
         stopped.set(false);
 
         while(isRunning()) {
@@ -136,8 +137,9 @@ public class BitrateBroadcastListener implements Runnable {
         for (int i = 0; i < audioFrames.size(); i++) {
             avg += audioFrames.get(i);
         }
-        // A window in which no audio frames were sent always counts as a drop.
-        isAudioFramesDrop = ((avg/MEASURE_TIME) < minFrames) || (avg == 0);
+        // A sample under half the window's average is a drop, and so is a window in which no
+        // audio frames were sent.
+        isAudioFramesDrop = (minFrames < (avg/audioFrames.size()) / 2) || (avg == 0);
         audioFrames.clear();
     }
 
@@ -147,8 +149,9 @@ public class BitrateBroadcastListener implements Runnable {
         for (int i = 0; i < videoFrames.size(); i++) {
             avg += videoFrames.get(i);
         }
-        // A window in which no video frames were sent always counts as a drop.
-        isVideoFramesDrop = ((avg/MEASURE_TIME) < minFrames) || (avg == 0);
+        // A sample under half the window's average is a drop, and so is a window in which no
+        // video frames were sent.
+        isVideoFramesDrop = (minFrames < (avg/videoFrames.size()) / 2) || (avg == 0);
         videoFrames.clear();
     }
 }
