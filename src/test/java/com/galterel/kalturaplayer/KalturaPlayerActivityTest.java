@@ -385,7 +385,7 @@ public class KalturaPlayerActivityTest {
     public void fastForwardWhileCastingBeforeTheLocalDurationDoesNotCrash() throws Exception {
         server.gates.put("/video.mp4", new java.util.concurrent.CountDownLatch(1));
         start("1_vod", true);
-        RemoteMediaClient receiver = sessionManager().startSession(3725000).getRemoteMediaClient();
+        sessionManager().startSession(3725000);
         play(200);
         assertNotNull(ReflectionHelpers.getField(activity, "playingProgress"));
         view(R.id.imageview_fast_forward).performClick();

@@ -99,6 +99,11 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         JsApp.await(() -> !js.viewEvents(view, "onBroadcastPublished").isEmpty(), 5000);
     }
 
+    private ReadableMap firstBandwidthLog() throws Exception {
+        JsApp.await(() -> !js.viewEvents(view, "onBandwidthLogReportedBroadcast").isEmpty(), 10000);
+        return js.viewEvents(view, "onBandwidthLogReportedBroadcast").get(0);
+    }
+
     @Test
     public void startStreamsTheFrontCameraToTheServer() throws Exception {
         startBroadcast();
@@ -108,8 +113,7 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         js.command(view, "start", 2);
         assertRejected(2, "Already playing");
 
-        JsApp.await(() -> !js.viewEvents(view, "onBandwidthLogReportedBroadcast").isEmpty(), 10000);
-        ReadableMap log = js.viewEvents(view, "onBandwidthLogReportedBroadcast").get(0);
+        ReadableMap log = firstBandwidthLog();
         assertEquals(60, log.getDouble("chunkSize"), 0);
         // 3000 scales to 3,000,000 bps of video, 375,000 bytes a second, with 16,000 of audio.
         double bytesPerSecond = log.getDouble("currentBytesOutPerSecond");
@@ -136,8 +140,7 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         assertAnswer(3, "Success", "AUDIO_DISABLED");
 
         // Without a bitrate prop, the default 3000 scales as the prop's would.
-        JsApp.await(() -> !js.viewEvents(view, "onBandwidthLogReportedBroadcast").isEmpty(), 10000);
-        double bytesPerSecond = js.viewEvents(view, "onBandwidthLogReportedBroadcast").get(0).getDouble("currentBytesOutPerSecond");
+        double bytesPerSecond = firstBandwidthLog().getDouble("currentBytesOutPerSecond");
         assertTrue(String.valueOf(bytesPerSecond), bytesPerSecond > 200000 && bytesPerSecond < 800000);
     }
 
@@ -224,6 +227,23 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
         JsApp.await(() -> statuses().contains("BROADCASTING_DROPPING_FRAMES"), 40000);
     }
 
+    /** A frame-drop listener on the camera that records its alert and its error callback. */
+    private static BitrateBroadcastListener listener(RtmpCamera1 camera, final AtomicBoolean alert, final AtomicBoolean error) {
+        BitrateBroadcastListener listener = new BitrateBroadcastListener(camera);
+        listener.register(new BroadcastFrameDropCallback() {
+            @Override
+            public void emitBroadcastFrameDropAlert() {
+                alert.set(true);
+            }
+
+            @Override
+            public void emitBroadcastFrameDropError() {
+                error.set(true);
+            }
+        });
+        return listener;
+    }
+
     @Test
     public void aSharpFallInSentFramesRaisesTheDropAlert() throws Exception {
         final long[] videoFramesPerSample = {30, 30, 5, 30, 30, 30};
@@ -250,18 +270,8 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
                 return video;
             }
         };
-        final AtomicBoolean alert = new AtomicBoolean();
-        BitrateBroadcastListener listener = new BitrateBroadcastListener(camera);
-        listener.register(new BroadcastFrameDropCallback() {
-            @Override
-            public void emitBroadcastFrameDropAlert() {
-                alert.set(true);
-            }
-
-            @Override
-            public void emitBroadcastFrameDropError() {
-            }
-        });
+        AtomicBoolean alert = new AtomicBoolean();
+        BitrateBroadcastListener listener = listener(camera, alert, new AtomicBoolean());
         ReflectionHelpers.setField(listener, "INTERVAL", 10);
         listener.start();
         try {
@@ -273,18 +283,8 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
 
     @Test
     public void anInterruptedListenerRaisesTheErrorCallback() throws Exception {
-        final AtomicBoolean error = new AtomicBoolean();
-        BitrateBroadcastListener listener = new BitrateBroadcastListener(new RtmpCamera1(null, null));
-        listener.register(new BroadcastFrameDropCallback() {
-            @Override
-            public void emitBroadcastFrameDropAlert() {
-            }
-
-            @Override
-            public void emitBroadcastFrameDropError() {
-                error.set(true);
-            }
-        });
+        AtomicBoolean error = new AtomicBoolean();
+        BitrateBroadcastListener listener = listener(new RtmpCamera1(null, null), new AtomicBoolean(), error);
         listener.start();
         Thread.sleep(100);
         listener.interrupt();
