@@ -202,8 +202,12 @@ public class VideoConferenceBroadcastTest extends VideoConferenceJsTest {
 
     @Test
     public void aRefusedConnectionRaisesOnErrorAndIsRetried() throws Exception {
-        int closedPort = rtmpServer.getLocalPort();
-        rtmpServer.close();
+        // A port of a socket that no thread waits on: closing the set-up's server, whose accept
+        // thread is blocked, can leave it listening for a moment.
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            closedPort = unused.getLocalPort();
+        }
         js.setProps(view, "broadcastUrl", "rtmp://127.0.0.1:" + closedPort + "/live/stream");
         js.command(view, "start", 1);
         JsApp.await(() -> statuses().contains("BROADCASTING_ERROR") && "BROADCASTING".equals(lastStatus()), 5000);
