@@ -1377,7 +1377,7 @@ public class KalturaPlayerActivity extends ReactActivity {
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
                 seekBarPlayerProgress.setProgress((int) progressMs / SEEKBAR_MSEC_FACTOR);
-                textViewPlayerCurrentTime.setText(formatSeconds(progressMs / 1000));
+                textViewPlayerCurrentTime.setText(formatSeconds(progressMs / MSEC_IN_SEC));
                 playingProgress = progressMs;
             }
         }, 100);

@@ -73,15 +73,15 @@ public class KalturaVideoPlayerManager extends ViewGroupManager<ViewGroup> {
         }
 
         Intent intent = new Intent(mContext.getCurrentActivity(), KalturaPlayerActivity.class);
-        intent.putExtra("KEY_SOURCE_URL", SOURCE_URL);
-        intent.putExtra("KEY_ENTRY_ID", ENTRY_ID);
-        intent.putExtra("KEY_PARTNER_ID", PARTNER_ID);
-        intent.putExtra("KEY_KS", KS);
-        intent.putExtra("KEY_LOAD_OFFLINE", LOAD_OFFLINE);
-        intent.putExtra("KEY_CAST_APP_ID", CAST_APP_ID);
-        intent.putExtra("KEY_THUMBNAIL_URL", THUMBNAIL_URL);
-        intent.putExtra("KEY_LIVE_ENDED_MESSAGE", LIVE_ENDED_MESSAGE);
-        intent.putExtra("KEY_GOOGLE_CAST", GOOGLE_CAST);
+        intent.putExtra(KalturaPlayerActivity.KEY_SOURCE_URL, SOURCE_URL);
+        intent.putExtra(KalturaPlayerActivity.KEY_ENTRY_ID, ENTRY_ID);
+        intent.putExtra(KalturaPlayerActivity.KEY_PARTNER_ID, PARTNER_ID);
+        intent.putExtra(KalturaPlayerActivity.KEY_KS, KS);
+        intent.putExtra(KalturaPlayerActivity.KEY_LOAD_OFFLINE, LOAD_OFFLINE);
+        intent.putExtra(KalturaPlayerActivity.KEY_CAST_APP_ID, CAST_APP_ID);
+        intent.putExtra(KalturaPlayerActivity.KEY_THUMBNAIL_URL, THUMBNAIL_URL);
+        intent.putExtra(KalturaPlayerActivity.KEY_LIVE_ENDED_MESSAGE, LIVE_ENDED_MESSAGE);
+        intent.putExtra(KalturaPlayerActivity.KEY_GOOGLE_CAST, GOOGLE_CAST);
 
         mContext.startActivity(intent);
         // Emitting the close event after startActivity lets the JS side dismiss the view that

@@ -22,6 +22,7 @@ import com.galterel.videoconference.Events.Status.AudioStatus;
 import com.galterel.videoconference.Events.Status.CameraStatus;
 import com.galterel.videoconference.Events.Status.EventStatus;
 import com.galterel.videoconference.JsPromise.JsPromise;
+import com.galterel.videoconference.utils.Constants;
 import com.galterel.videoconference.utils.ConvertContextToActivity;
 import com.galterel.videoconference.utils.Logger;
 import com.galterel.videoconference.utils.PermissionHelper;
@@ -253,8 +254,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         // twice here.
         setPlayerStatus(EventStatus.EVENT_BROADCASTING_DROPPING_FRAMES);
         WritableMap event = Arguments.createMap();
-        event.putInt("target", status.target);
-        event.putString("status", status.status);
+        event.putInt(Constants.TARGET, status.target);
+        event.putString(Constants.STATUS, status.status);
         Log.d("onBroadcastFrameDrop", status.status);
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_PLAYER_STATUS_CHANGED.toString(), event);
     }
@@ -264,8 +265,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         // Besides the status change, the same payload goes out as an error event.
         setPlayerStatus(EventStatus.EVENT_BROADCASTING_ERROR);
         WritableMap event = Arguments.createMap();
-        event.putInt("target", status.target);
-        event.putString("status", status.status);
+        event.putInt(Constants.TARGET, status.target);
+        event.putString(Constants.STATUS, status.status);
         Log.d("onBroadcastFrameError", status.status);
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_ERROR.toString(), event);
     }
@@ -357,8 +358,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     public void setPlayerStatus(EventStatus status) {
         this.status = status;
         WritableMap event = Arguments.createMap();
-        event.putInt("target", this.status.target);
-        event.putString("status", this.status.status);
+        event.putInt(Constants.TARGET, this.status.target);
+        event.putString(Constants.STATUS, this.status.status);
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_PLAYER_STATUS_CHANGED.toString(), event);
 
     }
@@ -516,8 +517,8 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
                 Log.d(TAG, "Average bitrate (bps) = " + (double) (bytesTransferred * 8) / (elapsedMs / 1000));
                 WritableMap event = Arguments.createMap();
                 // This is the bit count of this one sample, not a per-second rate.
-                event.putDouble("observedBitrate", bytesTransferred * 8);
-                event.putDouble("indicatedBitrate", bitrateEstimate);
+                event.putDouble(Constants.OBSERVED_BITRATE, bytesTransferred * 8);
+                event.putDouble(Constants.INDICATED_BITRATE, bitrateEstimate);
                 eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_BANDWIDTH_LOG_REPORTED_STREAM.toString(), event);
             }
         };
@@ -526,13 +527,13 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     private void sendPlaybackCurrentSecondToReact(long currentMillis) {
         WritableMap event = Arguments.createMap();
         // The cast binds before the division, so 65432 ms is reported as 65 seconds.
-        event.putInt("seconds", (int)currentMillis / 1000);
+        event.putInt(Constants.SECONDS, (int)currentMillis / 1000);
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_STREAM_PLAYBACK_TIME_CHANGED.toString(), event);
     }
 
     private void sendPlaybackDurationSecondToReact(long durationMillis) {
         WritableMap event = Arguments.createMap();
-        event.putInt("seconds", (int)durationMillis / 1000);
+        event.putInt(Constants.SECONDS, (int)durationMillis / 1000);
         eventEmitter.receiveEvent(view.getId(), EventsEnum.EVENT_ON_STREAM_PLAYBACK_DURATION_TIME_CHANGED.toString(), event);
     }
 
@@ -693,10 +694,10 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         totalBytesOut += currentBytesOutPerSecond;
         long chunkSize = rtmpCamera.getCacheSize();
         WritableMap event = Arguments.createMap();
-        event.putDouble("chunkSize", chunkSize);
-        event.putDouble("currentBytesOutPerSecond", currentBytesOutPerSecond);
-        event.putDouble("totalBytesOut", totalBytesOut);
-        event.putInt("fps", currentFps);
+        event.putDouble(Constants.CHUNK_SIZE, chunkSize);
+        event.putDouble(Constants.CURRENT_BYTES_OUT_PER_SECOND, currentBytesOutPerSecond);
+        event.putDouble(Constants.TOTAL_BYTES_OUT, totalBytesOut);
+        event.putInt(Constants.FPS, currentFps);
         Log.d("onBandwidthLogReportedB", "chunkSize: " + chunkSize + "currentBytesOutPerSecond: " + currentBytesOutPerSecond + "totalBytesOut: " + totalBytesOut + "FPS: " + currentFps);
         // At most one report goes out every bandwidthLogReportingInterval seconds, without holding
         // back the thread that delivered this callback. With the default 3 that is one per 3000 ms.

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.galterel.videoconference.Events.Events;
 import com.galterel.videoconference.Events.EventsEnum;
 import com.galterel.videoconference.Events.Exceptions.UnexpectedException;
+import com.galterel.videoconference.utils.Constants;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
@@ -161,7 +162,7 @@ public class VideoConferenceViewManager extends SimpleViewManager<VideoConferenc
             default:
                 // logToConsole is empty, so this message is dropped. commandFailed still reports
                 // the unknown id using args[0].
-                logToConsole("ReceiveCommand: Wrong command received");
+                logToConsole(Constants.WRONG_COMMAND_RECEIVED);
                 view.commandFailed(args.getInt(0));
         }
     }
