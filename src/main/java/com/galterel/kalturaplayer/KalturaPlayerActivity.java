@@ -54,7 +54,6 @@ import com.kaltura.playkit.PlayerEvent;
 import com.kaltura.playkit.PlayerState;
 import com.kaltura.playkit.player.AudioTrack;
 import com.kaltura.playkit.player.PKPlayerErrorType;
-import com.kaltura.playkit.player.PlayerView;
 import com.kaltura.playkit.player.TextTrack;
 import com.kaltura.playkit.plugins.googlecast.caf.CAFCastBuilder;
 import com.kaltura.playkit.plugins.googlecast.caf.KalturaCastBuilder;
@@ -311,7 +310,7 @@ public class KalturaPlayerActivity extends ReactActivity {
         }
 
         remoteMediaClient.stop();
-        (castContext.getSessionManager()).endCurrentSession(true);
+        castContext.getSessionManager().endCurrentSession(true);
     }
 
     private void initTracksLayouts() {
@@ -506,7 +505,7 @@ public class KalturaPlayerActivity extends ReactActivity {
             addPlayerListeners();
 
             this.playerView = player.getView();
-            layoutContainer.addView((PlayerView) playerView);
+            layoutContainer.addView(playerView);
 
             // addView puts the player view on top of the overlays, so they are raised again after
             // it is added.
@@ -695,7 +694,6 @@ public class KalturaPlayerActivity extends ReactActivity {
                 Log.d(TAG, "Player pause");
 
                 imagePlayerPlayPause.setImageResource(R.drawable.ic_play);
-                playingProgressWhenAutoHideListenerStarted = player.getCurrentPosition();
                 playingProgressWhenAutoHideListenerStarted = -1;
                 playing = false;
             }
@@ -879,9 +877,8 @@ public class KalturaPlayerActivity extends ReactActivity {
 
     private TracksAdapter createTextTracksAdapter(List<TextTrack> textTrackList, int defaultTextTrackIndex) {
         int textTracksCount = textTrackList.size();
-        ArrayList<TrackItem> tracks = null;
         textTracksAdapter = null;
-        tracks = new ArrayList<>();
+        ArrayList<TrackItem> tracks = new ArrayList<>();
         for (int i = 0; i < textTracksCount; i++) {
             TextTrack textTrack = textTrackList.get(i);
             TrackItem trackItem = new TrackItem(textTrack.getLabel(), textTrack.getUniqueId(), textTrack.getLanguage());
@@ -915,9 +912,8 @@ public class KalturaPlayerActivity extends ReactActivity {
 
     private TracksAdapter createAudioTracksAdapter(List<AudioTrack> audioTrackList, int defaultAudioTrackIndex) {
         int audioTracksCount = audioTrackList.size();
-        ArrayList<TrackItem> tracks = null;
         audioTracksAdapter = null;
-        tracks = new ArrayList<>();
+        ArrayList<TrackItem> tracks = new ArrayList<>();
         for (int i = 0; i < audioTracksCount; i++) {
             AudioTrack audioTrack = audioTrackList.get(i);
             TrackItem trackItem = new TrackItem(audioTrack.getLabel(), audioTrack.getUniqueId(), audioTrack.getLanguage());

@@ -128,11 +128,11 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         eventEmitter = context.getJSModule(RCTEventEmitter.class);
         view = (ViewGroup) ViewGroup.inflate(context, R.layout.video_conference_layout, this);
         mActivity = ConvertContextToActivity.getActivity(context);
-        broadcastView = (OpenGlView) view.findViewById(R.id.broadcastView);
-        streamView = (PlayerView) view.findViewById(R.id.streamView);
-        streamAwaitingView = (ImageView) view.findViewById(R.id.streamAwaitingView);
-        streamAwaitingLayout = (RelativeLayout) view.findViewById(R.id.streamAwaitingLayout);
-        aspectRatioFrameLayout = (AspectRatioFrameLayout) view.findViewById(R.id.aspectRatioFrameLayout);
+        broadcastView = view.findViewById(R.id.broadcastView);
+        streamView = view.findViewById(R.id.streamView);
+        streamAwaitingView = view.findViewById(R.id.streamAwaitingView);
+        streamAwaitingLayout = view.findViewById(R.id.streamAwaitingLayout);
+        aspectRatioFrameLayout = view.findViewById(R.id.aspectRatioFrameLayout);
         // 9:16 portrait, matching the default 720x1280 broadcast size.
         aspectRatioFrameLayout.setAspectRatio(9f / 16);
 
@@ -165,8 +165,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
      * command.
      */
     private int getCameraPosition() {
-        int rotation = CameraHelper.getCameraOrientation(mContext);
-        return rotation;
+        return CameraHelper.getCameraOrientation(mContext);
     }
 
     /**
@@ -823,7 +822,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     }
 
     private void unmuteStreamPlayer(Integer requestId) {
-        streamPlayer.setVolume((float) 1);
+        streamPlayer.setVolume(1);
         setAudioStatus(AudioStatus.AUDIO_ENABLED);
         jsPromise.resolvePromise(requestId, SUCCESS, audioStatus.description);
     }
@@ -1068,7 +1067,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
                 return;
             }
             // For example, 2.7 seconds seeks to 2700 ms.
-            streamPlayer.seekTo(((long) (second * 1000)));
+            streamPlayer.seekTo((long) (second * 1000));
             jsPromise.resolvePromise(requestId, SUCCESS);
         }
     }

@@ -119,7 +119,7 @@ public class VideoConferenceViewManager extends SimpleViewManager<VideoConferenc
     @Override
     public void receiveCommand(VideoConferenceView view, int commandId, @Nullable ReadableArray args) {
         Log.d(CLASS_NAME,"receiveCommand: " + args.toString() );
-        Log.d(CLASS_NAME,"receiveCommand: commandId " + String.valueOf(commandId) );
+        Log.d(CLASS_NAME,"receiveCommand: commandId " + commandId );
         // Every command reads args[0] as an int. Seek and volume also read args[1], so they need
         // at least two arguments.
         switch (commandId) {

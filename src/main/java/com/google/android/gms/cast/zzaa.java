@@ -23,7 +23,7 @@ final class zzaa implements OnCompleteListener<Void> {
         } else {
             CastRemoteDisplayLocalService.access$4200(this.service, "Unable to stop the remote display, result unsuccessful");
             if (this.service.zzbs.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzbs.get()).onRemoteDisplaySessionError(new Status(2202));
+                this.service.zzbs.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Runs after both success and failure, once any callback has been called.

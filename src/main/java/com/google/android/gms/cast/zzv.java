@@ -9,9 +9,7 @@ final class zzv implements Runnable {
 
     @Override
     public final void run() {
-        boolean started = this.service.zzcd;
-        // 59 is only the initial capacity, and a longer message still fits.
-        CastRemoteDisplayLocalService.access$4200(this.service, new StringBuilder(59).append("onCreate after delay. The local service been started: ").append(started).toString());
+        CastRemoteDisplayLocalService.access$4200(this.service, "onCreate after delay. The local service been started: " + this.service.zzcd);
         // Stops the service only when zzcd is false at this check; otherwise it only logs.
         if (!this.service.zzcd) {
             CastRemoteDisplayLocalService.access$4600(this.service, "The local service has not been been started, stopping it");

@@ -35,8 +35,8 @@ public class BitrateBroadcastListener implements Runnable {
 
     public BitrateBroadcastListener(RtmpCamera1 rtmpCamera){
         this.rtmpCamera = rtmpCamera;
-        this.audioFrames = new ArrayList(MEASURE_TIME);
-        this.videoFrames = new ArrayList(MEASURE_TIME);
+        this.audioFrames = new ArrayList<>(MEASURE_TIME);
+        this.videoFrames = new ArrayList<>(MEASURE_TIME);
     }
 
     /**
