@@ -86,7 +86,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     private long broadcastBitrate = 3000000;                   //by default (3000, scaled as setBroadcastBitrate does)
     private float streamVolume = 1;                           //by default
     private Boolean broadcastIsMuted = false;                 //by default
-    private Boolean isBroadcastIsCameraDisabled = false;    //by default
+    private Boolean broadcastIsCameraDisabled = false;    //by default
     private Boolean broadcastIsFrontCamera = true;
     private Integer bandwidthLogReportingInterval = 3;         //by default
     private String streamAwaitingImage;
@@ -294,19 +294,19 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         bandwidthMeter = new DefaultBandwidthMeter();
         // The suffix is appended to the URL exactly as given, so streamUrl must not already carry
         // it.
-        Uri mUri = Uri.parse(streamUrl + "(format=mpd-time-csf)");
+        Uri uri = Uri.parse(streamUrl + "(format=mpd-time-csf)");
         streamPlayer = ExoPlayerFactory.newSimpleInstance(this.mContext);
         streamPlayer.setVolume(streamVolume);
         // Passing the bandwidth meter to the data source factory is what makes it report samples
         // to the listener added below.
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this.mContext, Util.getUserAgent(this.mContext, "ExampleApp"), bandwidthMeter);
-        DashMediaSource dashMediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(mUri);
+        DashMediaSource dashMediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         streamPlayer.prepare(dashMediaSource);
         streamPlayer.setPlayWhenReady(true);
         streamPlayer.addListener(getEventListener());
         // The Handler is bound to the looper of the calling thread, so samples are delivered
         // there.
-        bandwidthMeter.addEventListener(new Handler(), getBandwidthMeter());
+        bandwidthMeter.addEventListener(new Handler(), getBandwidthMeterListener());
         streamPlayer.addAnalyticsListener(new EventLogger(null));
 
         streamView.setShutterBackgroundColor(Color.TRANSPARENT);
@@ -337,11 +337,11 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
      */
     private void loadVideo () {
         setStreamViewToVisible();
-        Uri mUri = Uri.parse(videoUrl);
+        Uri uri = Uri.parse(videoUrl);
         streamPlayer = ExoPlayerFactory.newSimpleInstance(this.mContext);
         streamPlayer.setVolume(streamVolume);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this.mContext, Util.getUserAgent(this.mContext, "ExampleApp"));
-        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mUri);
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         streamPlayer.prepare(mediaSource);
         streamPlayer.setPlayWhenReady(true);
         streamPlayer.addListener(getEventListener());
@@ -402,7 +402,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         else if (playbackState == Player.STATE_ENDED) {
             // video playback has no bandwidth meter
             if (bandwidthMeter != null)
-                bandwidthMeter.removeEventListener(getBandwidthMeter());
+                bandwidthMeter.removeEventListener(getBandwidthMeterListener());
             setPlayerStatus(EventStatus.EVENT_STREAMING_ENDED);
         }
     }
@@ -504,7 +504,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         streamAndBroadcastHandler.postDelayed(streamAndBroadcastRunnable, 0);
     }
 
-    private BandwidthMeter.EventListener getBandwidthMeter() {
+    private BandwidthMeter.EventListener getBandwidthMeterListener() {
         return new BandwidthMeter.EventListener() {
             @Override
             public void onBandwidthSample(int elapsedMs, long bytesTransferred, long bitrateEstimate) {
@@ -1016,7 +1016,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         }
         // The reported camera state comes from the camera-disabled prop, not from the filter set
         // by pause.
-        if (!isBroadcastIsCameraDisabled) {
+        if (!broadcastIsCameraDisabled) {
             if (rtmpCamera.isFrontCamera()) {
                 setCameraStatus(CameraStatus.CAMERA_FRONT);
             } else {
@@ -1038,7 +1038,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         else {
             // The filter is chosen from the camera-disabled prop; the prop itself is left
             // unchanged.
-            if (isBroadcastIsCameraDisabled) {
+            if (broadcastIsCameraDisabled) {
                 rtmpCamera.getGlInterface().setFilter(new NoFilterRender());
                 setCameraStatus(CameraStatus.CAMERA_ENABLED);
             }
@@ -1112,9 +1112,9 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
     }
 
     public void setBroadcastIsCameraDisabled(boolean isCameraDisabled) {
-        this.isBroadcastIsCameraDisabled = isCameraDisabled;
+        this.broadcastIsCameraDisabled = isCameraDisabled;
         if (rtmpCamera != null) {
-            if (!isBroadcastIsCameraDisabled) {
+            if (!broadcastIsCameraDisabled) {
                 rtmpCamera.getGlInterface().setFilter(new NoFilterRender());
                 setCameraStatus(CameraStatus.CAMERA_ENABLED);
             }

@@ -121,8 +121,8 @@ public class BitrateBroadcastListener implements Runnable {
      * Both lists are cleared here, so each check sees only samples taken since the previous one.
      */
     private void checkFramesDrop(){
-        isAudioFramesDrop();
-        isVideoFramesDrop();
+        checkAudioFramesDrop();
+        checkVideoFramesDrop();
 
         if (isVideoFramesDrop || isAudioFramesDrop) {
             emitDropAlertCallback();
@@ -131,7 +131,7 @@ public class BitrateBroadcastListener implements Runnable {
         counter = 0;
     }
 
-    private void isAudioFramesDrop() {
+    private void checkAudioFramesDrop() {
         int minFrames = Collections.min(audioFrames);
         long avg = 0;
         for (int i = 0; i < audioFrames.size(); i++) {
@@ -143,7 +143,7 @@ public class BitrateBroadcastListener implements Runnable {
         audioFrames.clear();
     }
 
-    private void isVideoFramesDrop() {
+    private void checkVideoFramesDrop() {
         int minFrames = Collections.min(videoFrames);
         long avg = 0;
         for (int i = 0; i < videoFrames.size(); i++) {
