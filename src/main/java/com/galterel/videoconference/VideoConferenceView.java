@@ -230,9 +230,7 @@ public class VideoConferenceView extends RelativeLayout implements ConnectChecke
         changeAudioState(broadcastIsMuted);
         runBroadcastBitrateListener();
         // Broadcasting uses the camera that the broadcastIsFrontCamera prop asks for.
-        if (rtmpCamera.isFrontCamera() != broadcastIsFrontCamera) {
-            rtmpCamera.switchCamera();
-        }
+        setIsBroadcastFrontCamera(broadcastIsFrontCamera);
     }
 
     /**
